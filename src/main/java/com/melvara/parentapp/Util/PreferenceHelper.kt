@@ -13,7 +13,7 @@ class PreferenceHelper(context: Context){
         return preference.getString(key, "")!!
     }
 
-    fun setPref(key: String, value: String) {
+    fun setPref(key: String, value: String?) {
         val arg = preference.edit()
         arg.putString(key, value)
         // apply writes to disk asynchronously; the in-memory value is visible to reads at once.
