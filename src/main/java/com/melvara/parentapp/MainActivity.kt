@@ -67,6 +67,8 @@ class MainActivity : AppCompatActivity() {
             intent.putExtra("url",
                     "https://settings.parent-portal.example/mobilelauncher.php?mac=" + encodeParam(mac))
             startActivity(intent)
+            // Closed behind each screen it opens, so back leaves the app instead of rerunning onStart.
+            finish()
         } else if (transactionId != null && transactionId.isNotEmpty()) {
             // check network connection
             if (checkForInternetConnection()) {
@@ -151,6 +153,7 @@ class MainActivity : AppCompatActivity() {
                     intent.putExtra("url",
                             "https://settings.parent-portal.example/mobilelauncher.php?mac=" + encodeParam(tempMac))
                     startActivity(intent)
+                    finish()
                 }
             }
         }
@@ -169,7 +172,8 @@ class MainActivity : AppCompatActivity() {
             val context = applicationContext;
             val preferenceHelper = PreferenceHelper(context)
 
-            // Throws if the result or its MAC is null.
+            // A failed look-up opens nothing; the stored transaction id is asked again at the next start.
+            if (result == null) return
             preferenceHelper.setPref("mac", result!!.mac!!)
 
             val trackingId : String? = result.trackingNumber
@@ -192,9 +196,11 @@ class MainActivity : AppCompatActivity() {
             } else if (trackingId != null && trackingId.length != 0){
                 val intent = Intent(this@MainActivity, ShippedActivity::class.java)
                 startActivity(intent)
+                finish()
             } else{
                 val intent = Intent(this@MainActivity, PreparedActivity::class.java)
                 startActivity(intent)
+                finish()
             }
         }
     }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -23,7 +24,7 @@ import stubs.Servers
 
 /**
  * The start: the app under Robolectric, launched as a phone would launch it; prints each screen.
- * mvn -q test -Dtest=LaunchApp -Dlinks="LINK home ..." -Dtap=WORD -Dorders=FILE -Doffline=true
+ * mvn -q test -Dtest=LaunchApp -Dlinks="LINK home ..." -Dtap=WORD|back -Dorders=FILE -Doffline=true
  */
 @RunWith(RobolectricTestRunner::class)
 class LaunchApp {
@@ -31,7 +32,7 @@ class LaunchApp {
     fun start() {
         val phone = Phone(System.getProperty("orders", "stubs/orders.txt"), System.getProperty("offline") == "true")
         System.getProperty("links", "home").split(" ").filter { it.isNotEmpty() }.forEach { phone.launch(it) }
-        System.getProperty("tap")?.let { phone.tap(it) }
+        System.getProperty("tap")?.let { if (it == "back") phone.back() else phone.tap(it) }
         phone.screens.forEach(::println)
     }
 }
@@ -41,12 +42,16 @@ class Phone(orders: String, offline: Boolean = false) {
     private val app = RuntimeEnvironment.getApplication()
     val screens = mutableListOf<String>()
     private var last: Activity? = null
+    private val shown = mutableListOf<ActivityController<Activity>>()
     private var dialog: AlertDialog? = null
 
     init {
         Servers.start(orders)
-        // Background look-ups run at once, so each screen is read after they finish.
-        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        // Background look-ups run at once, so each screen is read after they finish; one that throws
+        // would end the app on a phone, whatever the caller catches.
+        ShadowPausedAsyncTask.overrideExecutor {
+            try { it.run() } catch (e: RuntimeException) { screens.add("crash: " + e.cause) }
+        }
         if (offline) shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
     }
 
@@ -68,6 +73,18 @@ class Phone(orders: String, offline: Boolean = false) {
         follow(shadowOf(app).nextStartedActivity)
     }
 
+    /** Presses back: the last screen closes, and the one under it that has not finished comes back. */
+    fun back() {
+        screens.add("back")
+        shown.removeAt(shown.lastIndex).pause().stop().destroy()
+        shown.removeAll { it.get().isFinishing }
+        val under = shown.lastOrNull() ?: return run { screens.add("home screen") }
+        last = under.pause().stop().restart().resume().get()
+        screens.add(last!!.javaClass.simpleName)
+        shadowOf(Looper.getMainLooper()).idle()
+        follow(shadowOf(app).nextStartedActivity)
+    }
+
     private fun follow(first: Intent?) {
         var intent = first
         while (intent != null) {
@@ -77,7 +94,7 @@ class Phone(orders: String, offline: Boolean = false) {
                 break
             }
             @Suppress("UNCHECKED_CAST")
-            val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+            val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().also { shown.add(it) }.get()
             last = activity
             val views = views(activity.findViewById(android.R.id.content))
             screens.add(activity.javaClass.simpleName + views.filterIsInstance<Button>().joinToString("") { " [${it.text}]" } +

@@ -35,6 +35,8 @@ class ParentAppTest {
         assertEquals(launcher + "AABBCCDDEEFF", phone.screens.last())
         assertEquals("AABBCCDDEEFF", prefs.getPref("mac"))
         assertTrue(prefs.getBooleanPref("delivered_flag"))
+        phone.back()
+        assertEquals("home screen", phone.screens.last())
     }
 
     @Test
@@ -49,8 +51,10 @@ class ParentAppTest {
     @Test
     fun deliveredOrderRestartsAndOpensTheOrdersMac() {
         val phone = phone(orders)
+        // A transaction that the service doesn't know opens nothing, and crashes nothing.
+        phone.launch(link + "T9")
         phone.launch(link + "T1")
-        assertEquals(listOf("MainActivity", "MainActivity", launcher + "0A1B2C3D4E5F"), phone.screens)
+        assertEquals(listOf("MainActivity", "MainActivity", "MainActivity", launcher + "0A1B2C3D4E5F"), phone.screens)
         assertEquals("9400 1118/99", prefs.getPref("tracking_number"))
         assertEquals("2026-12-01", prefs.getPref("delivered_date"))
     }
@@ -63,6 +67,9 @@ class ParentAppTest {
         phone.tap("Track package")
         assertEquals("WebViewActivity loads https://tools.usps.com/go/TrackConfirmAction?tLabels=9400+1118%2F99",
             phone.screens.last())
+        phone.back()
+        phone.back()
+        assertEquals(listOf("ShippedActivity", "back", "home screen"), phone.screens.takeLast(3))
     }
 
     @Test
@@ -80,6 +87,8 @@ class ParentAppTest {
         assertEquals(launcher + "A0%3AB1%3AC2%3AD3%3AE4%3AF5", phone.screens.last())
         assertEquals("A0:B1:C2:D3:E4:F5", prefs.getPref("mac"))
         assertTrue(prefs.getBooleanPref("delivered_flag"))
+        phone.back()
+        assertEquals("home screen", phone.screens.last())
     }
 
     @Test

@@ -40,6 +40,8 @@ class DownloadingObject {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            // Any other failure also yields an empty string, never a partial body.
+            return ""
         } finally {
             urlConn.disconnect()
         }
