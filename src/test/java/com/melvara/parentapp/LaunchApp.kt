@@ -41,7 +41,6 @@ class LaunchApp {
 class Phone(orders: String, offline: Boolean = false) {
     private val app = RuntimeEnvironment.getApplication()
     val screens = mutableListOf<String>()
-    private var last: Activity? = null
     private val shown = mutableListOf<ActivityController<Activity>>()
     private var dialog: AlertDialog? = null
 
@@ -65,7 +64,7 @@ class Phone(orders: String, offline: Boolean = false) {
 
     /** Taps the button or alert button that reads [word] on the last screen. */
     fun tap(word: String) {
-        val buttons = views(last!!.findViewById(android.R.id.content)).filterIsInstance<Button>() +
+        val buttons = views(shown.last().get().findViewById(android.R.id.content)).filterIsInstance<Button>() +
             listOfNotNull(dialog?.getButton(AlertDialog.BUTTON_POSITIVE), dialog?.getButton(AlertDialog.BUTTON_NEGATIVE))
         screens.add("tap $word")
         buttons.first { it.text == word && it.isShown }.performClick()
@@ -78,9 +77,12 @@ class Phone(orders: String, offline: Boolean = false) {
         screens.add("back")
         shown.removeAt(shown.lastIndex).pause().stop().destroy()
         shown.removeAll { it.get().isFinishing }
-        val under = shown.lastOrNull() ?: return run { screens.add("home screen") }
-        last = under.pause().stop().restart().resume().get()
-        screens.add(last!!.javaClass.simpleName)
+        val under = shown.lastOrNull()
+        if (under == null) {
+            screens.add("home screen")
+            return
+        }
+        screens.add(under.pause().stop().restart().resume().get().javaClass.simpleName)
         shadowOf(Looper.getMainLooper()).idle()
         follow(shadowOf(app).nextStartedActivity)
     }
@@ -95,7 +97,6 @@ class Phone(orders: String, offline: Boolean = false) {
             }
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().also { shown.add(it) }.get()
-            last = activity
             val views = views(activity.findViewById(android.R.id.content))
             screens.add(activity.javaClass.simpleName + views.filterIsInstance<Button>().joinToString("") { " [${it.text}]" } +
                 views.filterIsInstance<WebView>().joinToString("") { " loads " + shadowOf(it).lastLoadedUrl })
