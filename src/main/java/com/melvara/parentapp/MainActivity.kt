@@ -141,17 +141,16 @@ class MainActivity : AppCompatActivity() {
                 // Trailing empty fields are dropped, e.g. "AABBCCDDEEFF,x," becomes
                 // ["AABBCCDDEEFF", "x"].
                 val newValues = result!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val stored_mac = newValues[0]
-                preferenceHelper.setPref("mac", stored_mac)
+                val storedMac = newValues[0]
+                preferenceHelper.setPref("mac", storedMac)
                 // The flag is stored even when the first field is empty; only the navigation below
                 // depends on it.
                 preferenceHelper.setBooleanPref("delivered_flag", true)
 
-                val tempMac = newValues[0]
-                if (tempMac != ""){
+                if (storedMac != ""){
                     val intent = Intent(this@MainActivity, WebViewActivity::class.java)
                     intent.putExtra("url",
-                            "https://settings.parent-portal.example/mobilelauncher.php?mac=" + encodeParam(tempMac))
+                            "https://settings.parent-portal.example/mobilelauncher.php?mac=" + encodeParam(storedMac))
                     startActivity(intent)
                     finish()
                 }
@@ -160,12 +159,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     inner class DownloadingInfoTask : AsyncTask<String, Int, Info>(){
-        override fun doInBackground(vararg i : String?): Info? {
+        override fun doInBackground(vararg transactionIds : String?): Info? {
             val parser = ParseObjectUtility()
             // The transaction id passed to execute is the only argument read.
-            val str = i[0]!!
-            val info = parser.parseInfoObjectsFromJSONData(str)
-            return info
+            return parser.parseInfoObjectsFromJSONData(transactionIds[0]!!)
         }
         override fun onPostExecute(result: Info?) {
             super.onPostExecute(result)
@@ -174,7 +171,7 @@ class MainActivity : AppCompatActivity() {
 
             // A failed look-up opens nothing; the stored transaction id is asked again at the next start.
             if (result == null) return
-            preferenceHelper.setPref("mac", result!!.mac!!)
+            preferenceHelper.setPref("mac", result.mac)
 
             val trackingId : String? = result.trackingNumber
             preferenceHelper.setPref("tracking_number", trackingId)
@@ -184,9 +181,9 @@ class MainActivity : AppCompatActivity() {
 
             // True only for the literal string "null", meaning no delivery date; any other value,
             // Kotlin null included, takes the first branch.
-            val isDelivered = deliveredDate.equals("null")
+            val isNotDelivered = deliveredDate.equals("null")
 
-            if (!isDelivered){
+            if (!isNotDelivered){
                 preferenceHelper.setBooleanPref("delivered_flag", true)
                 // Restarting with the same intent reruns onStart, which now sees the flag and
                 // opens the launcher page.
