@@ -12,7 +12,7 @@ class DownloadingObject {
 
     @Throws(IOException::class)
     fun downloadJSONDataFromLink(link: String): String {
-        val IOResult = StringBuilder()
+        val result = StringBuilder()
         val url = URL(link)
         // setFollowRedirects is static, so this turns off redirects for every HttpURLConnection
         // created afterwards in the process.
@@ -29,7 +29,7 @@ class DownloadingObject {
                 // Line breaks are dropped; lines are joined with no separator.
                 var line = bufferedReader.readLine()
                 while (line != null) {
-                    IOResult.append(line)
+                    result.append(line)
                     line = bufferedReader.readLine()
                 }
 
@@ -46,9 +46,7 @@ class DownloadingObject {
             urlConn.disconnect()
         }
 
-        val returnString = IOResult.toString()
-
-        return returnString
+        return result.toString()
 
     }
 }
