@@ -14,13 +14,13 @@ class WebViewActivity : AppCompatActivity() {
         // Kotlin's null check on this assignment throws if the "url" extra is absent.
         val address: String = intent.getStringExtra("url")
 
-        val webViewSettings = WebView(this)
-        setContentView(webViewSettings)
+        val webView = WebView(this)
+        setContentView(webView)
         // Keeps link navigation inside this WebView instead of handing it to an external browser.
-        webViewSettings.webViewClient = WebViewClient()
-        val settings = webViewSettings.settings
+        webView.webViewClient = WebViewClient()
+        val settings = webView.settings
         settings.javaScriptEnabled = true
-        webViewSettings.loadUrl(address)
+        webView.loadUrl(address)
 
     }
 }
